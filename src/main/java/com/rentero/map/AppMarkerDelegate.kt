@@ -3,7 +3,7 @@ package com.rentero.map
 /**
  * Each method returns whether the click was handled.
  */
-internal interface AppMarkerDelegate {
+interface AppMarkerDelegate {
 
     fun onDefibrillatorClick(id: String): Boolean
     fun onDefibrillatorClusterClick(ids: List<String>): Boolean

@@ -41,25 +41,25 @@ class MauiMapBridge(
             currentUserMaker?.isVisible = value
         }
 
-    var showMarkers: Boolean = false
+    var showMarkers: Boolean = true
         set(value) {
             if (field == value) return
             field = value
-            mapManager.showMarkers = value
+            mapManager.setShowMarkers(value)
         }
 
     var showDefibrillators: Boolean = false
         set(value) {
             if (field == value) return
             field = value
-            mapManager.showDefibrillators = value
+            mapManager.setShowDefibrillators(value)
         }
 
     var showEmergencyRooms: Boolean = false
         set(value) {
             if (field == value) return
             field = value
-            mapManager.showEmergencyRooms = value
+            mapManager.setShowEmergencyRooms(value)
         }
 
     /**
