@@ -14,7 +14,7 @@ internal fun GoogleMap.settle() {
     var last: Any? = null
     var quietRounds = 0
     while (quietRounds < 10) {
-        Thread.sleep(20)
+        Thread.sleep(30)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         val now = markers.map { listOf(it, it.position, it.isVisible, it.icon) }
         if (now == last) quietRounds++ else quietRounds = 0

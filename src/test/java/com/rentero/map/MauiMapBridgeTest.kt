@@ -11,7 +11,6 @@ import com.rentero.map.models.DefibrillatorClusterItem
 import com.rentero.map.utils.SerializationUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -156,12 +155,15 @@ class MauiMapBridgeTest {
     }
 
     @Test
-    fun cleanupLeavesClicksUnhandledAndDetachesTheAdapter() {
+    fun cleanupLeavesClicksUnhandledAndDetachesTheCameraAndTheAdapter() {
         showDefibrillators()
+        bridge.updateEmergencyRoomsFromJson(emergencyRoomsJson)
         bridge.updateCurrentLocation(50.0, 14.0)
         bridge.cleanup()
+        map.moveCamera(CameraPosition.fromLatLngZoom(LatLng(50.025, 14.42), 10f))
         map.settle()
-        assertFalse(map.tap(map.markers.single { it.title == null }))
+        assertFalse(map.tap(marker("AED 1")))
+        map.tap(marker("ER 1"))
         bridge.showCurrentUserInfoWindow(true)
         assertTrue(clicks.isEmpty() && infoWindowsAsked.isEmpty())
     }
