@@ -144,9 +144,11 @@ internal class AppMarkerManager (
     }
 
     /**
-     * When both flags are false, neither branch runs and nothing changes.
+     * When both flags are false, or the master switch is off, nothing changes. Turning the master
+     * switch on shows the chosen layer.
      */
     private fun updateVisibility() {
+        if (!showMarkers) return
         if (showDefibrillators) {
             showClusters()
             emergencyMarkerCollection.hideAll()
@@ -185,9 +187,11 @@ internal class AppMarkerManager (
     }
 
     /**
-     * hideAll keeps the markers, so showing them again needs no rebuild.
+     * hideAll keeps the markers, so showing them again needs no rebuild. The renderer's flag stops
+     * reclustering from drawing new defibrillator markers until the switch is turned on again.
      */
     private fun hideAllMarkers() {
+        (clusterManager.renderer as? AppClusterRenderer)?.showDefibrillators = false
         clusterManager.markerCollection.hideAll()
         clusterManager.clusterMarkerCollection.hideAll()
         emergencyMarkerCollection.hideAll()

@@ -98,13 +98,16 @@ class MauiMapBridgeTest {
         assertTrue(marker("AED 1").isVisible)
         assertFalse(marker("ER 1").isVisible)
         bridge.showMarkers = false
+        map.moveCamera(CameraPosition.fromLatLngZoom(LatLng(50.025, 14.42), 10f))
+        bridge.updateDefibrillatorsFromJson(defibrillatorsJson.replace("Closed", "Unknown"))
+        map.settle()
         assertTrue(map.markers.none { it.isVisible })
         bridge.showDefibrillators = false
         bridge.showEmergencyRooms = true
+        assertTrue(map.markers.none { it.isVisible })
         bridge.showMarkers = true
         map.settle()
-        assertTrue(marker("ER 1").isVisible)
-        assertFalse(marker("AED 1").isVisible)
+        assertEquals(listOf("ER 1", "ER 2"), map.markers.filter { it.isVisible }.map { it.title })
     }
 
     @Test
