@@ -187,13 +187,11 @@ internal class AppMarkerManager (
     }
 
     /**
-     * hideAll keeps the markers, so showing them again needs no rebuild. The renderer's flag stops
-     * reclustering from drawing new defibrillator markers until the switch is turned on again.
+     * hideAll keeps the markers, so showing them again needs no rebuild. hideClusters also stops
+     * the renderer, so reclustering draws no new defibrillator markers until the switch is on again.
      */
     private fun hideAllMarkers() {
-        (clusterManager.renderer as? AppClusterRenderer)?.showDefibrillators = false
-        clusterManager.markerCollection.hideAll()
-        clusterManager.clusterMarkerCollection.hideAll()
+        hideClusters()
         emergencyMarkerCollection.hideAll()
     }
 
