@@ -25,11 +25,11 @@ class MauiMapBridge(
     /**
      * The user marker lives in its own collection so it gets its own info window adapter.
      */
-    private val userMarkerManager = mapManager.createMarkerCollection().apply {
+    private val userMarkerCollection = mapManager.createMarkerCollection().apply {
         setInfoWindowAdapter(currentUserInfoWindowAdapter)
     }
 
-    private var currentUserMaker: Marker? = null
+    private var currentUserMarker: Marker? = null
 
     var showCurrentLocation = false
         set(value) {
@@ -38,7 +38,7 @@ class MauiMapBridge(
             // is created.
             if (field == value) return
             field = value
-            currentUserMaker?.isVisible = value
+            currentUserMarker?.isVisible = value
         }
 
     var showMarkers: Boolean = true
@@ -66,15 +66,15 @@ class MauiMapBridge(
      * False until the first location has created the marker.
      */
     val isCurrentUserInfoWindowVisible: Boolean
-        get() = currentUserMaker?.isInfoWindowShown == true
+        get() = currentUserMarker?.isInfoWindowShown == true
 
     fun updateCurrentLocation(latitude: Double, longitude: Double) {
         // The first location creates the marker and later ones only move it, so there is at most
         // one user marker.
-        if (currentUserMaker == null) {
-            currentUserMaker = createCurrentUserMarker(latitude, longitude)
+        if (currentUserMarker == null) {
+            currentUserMarker = createCurrentUserMarker(latitude, longitude)
         } else {
-            currentUserMaker?.setPosition(LatLng(latitude, longitude))
+            currentUserMarker?.setPosition(LatLng(latitude, longitude))
         }
     }
 
@@ -82,8 +82,8 @@ class MauiMapBridge(
      * Does nothing until the first location has created the marker.
      */
     fun showCurrentUserInfoWindow(isVisible: Boolean) {
-        if (isVisible) currentUserMaker?.showInfoWindow()
-        else currentUserMaker?.hideInfoWindow()
+        if (isVisible) currentUserMarker?.showInfoWindow()
+        else currentUserMarker?.hideInfoWindow()
     }
 
     /**
@@ -110,7 +110,7 @@ class MauiMapBridge(
     fun cleanup() {
         mapManager.cleanup()
         // Detaches the adapter so the collection no longer holds it.
-        userMarkerManager.setInfoWindowAdapter(null)
+        userMarkerCollection.setInfoWindowAdapter(null)
     }
 
     private fun createCurrentUserMarker(latitude: Double, longitude: Double): Marker {
@@ -121,7 +121,7 @@ class MauiMapBridge(
         options.visible(showCurrentLocation) // Use the current value
         // Draws the user marker above markers with a lower z-index.
         options.zIndex(20f)
-        return userMarkerManager.addMarker(options)
+        return userMarkerCollection.addMarker(options)
     }
 
     companion object {
