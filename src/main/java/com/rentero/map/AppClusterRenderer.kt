@@ -42,7 +42,7 @@ internal class AppClusterRenderer(
     ): Boolean = showDefibrillators && super.shouldRender(oldClusters, newClusters)
 
     override fun onBeforeClusterItemRendered(item: DefibrillatorClusterItem, markerOptions: MarkerOptions) {
-        with (item.getDefibrillator()) {
+        with (item.defibrillator) {
             markerOptions.icon(getDefibrillatorIcon(openStatus))
             markerOptions.title(name)
         }
@@ -53,7 +53,7 @@ internal class AppClusterRenderer(
      * colour in step with the item's current status.
      */
     override fun onClusterItemUpdated(item: DefibrillatorClusterItem, marker: Marker) {
-        marker.setIcon(getDefibrillatorIcon(item.getDefibrillator().openStatus))
+        marker.setIcon(getDefibrillatorIcon(item.defibrillator.openStatus))
     }
 
     private fun getDefibrillatorIcon(openStatus: OpenStatus) : BitmapDescriptor =

@@ -108,7 +108,7 @@ internal class AppMarkerManager (
         val updatedDefibrillatorsMap = updatedDefibrillators.associateBy { it.id }
         val itemsToReAdd = defibrillatorMarkersMap.mapNotNull { (id, existingItem) ->
             updatedDefibrillatorsMap[id]?.let { updatedDefibrillator ->
-                if (existingItem.getDefibrillator().openStatus != updatedDefibrillator.openStatus) {
+                if (existingItem.defibrillator.openStatus != updatedDefibrillator.openStatus) {
                     clusterManager.removeItem(existingItem)
                     val newItem = DefibrillatorClusterItem(updatedDefibrillator)
                     clusterManager.addItem(newItem)

@@ -24,10 +24,10 @@ internal class MapManager(
         clusterManager = ClusterManager<DefibrillatorClusterItem>(context, googleMap).also { clusterManager ->
             clusterManager.renderer = AppClusterRenderer(context, googleMap, clusterManager)
             clusterManager.setOnClusterClickListener { cluster ->
-                onDefibrillatorClusterClick(cluster.items.map { item -> item.getDefibrillator().id })
+                onDefibrillatorClusterClick(cluster.items.map { item -> item.defibrillator.id })
             }
             clusterManager.setOnClusterItemClickListener { item ->
-                onDefibrillatorClick(item.getDefibrillator().id)
+                onDefibrillatorClick(item.defibrillator.id)
             }
         }
 
