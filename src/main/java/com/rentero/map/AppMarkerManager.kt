@@ -106,7 +106,7 @@ internal class AppMarkerManager (
      */
     fun refreshDefibrillatorStatuses(updatedDefibrillators: Array<Defibrillator>) {
         val updatedDefibrillatorsMap = updatedDefibrillators.associateBy { it.id }
-        val itemsToReAdd = defibrillatorMarkersMap.mapNotNull { (id, existingItem) ->
+        defibrillatorMarkersMap.mapNotNull { (id, existingItem) ->
             updatedDefibrillatorsMap[id]?.let { updatedDefibrillator ->
                 if (existingItem.defibrillator.openStatus != updatedDefibrillator.openStatus) {
                     clusterManager.removeItem(existingItem)
@@ -171,18 +171,16 @@ internal class AppMarkerManager (
     }
 
     private fun updateEmergencyRooms(emergencyRooms: Array<EmergencyRoom>) {
-        val markerCollection = emergencyMarkerCollection
         // Old markers are removed from the map before the array is replaced. Otherwise they would
         // stay drawn with no reference left to remove them.
         emergencyRoomMarkers.forEach { emergencyMarker ->
             emergencyMarker.removeMarker()
         }
 
-        val newMarkers =createEmergencyMarkers(emergencyRooms)
-        emergencyRoomMarkers = newMarkers
+        emergencyRoomMarkers = createEmergencyMarkers(emergencyRooms)
 
-        newMarkers.forEach { emergencyMarker ->
-            emergencyMarker.createGoogleMarker(markerCollection)
+        emergencyRoomMarkers.forEach { emergencyMarker ->
+            emergencyMarker.createGoogleMarker(emergencyMarkerCollection)
         }
     }
 
@@ -249,16 +247,11 @@ internal class AppMarkerManager (
 
     private inner class EmergencyMarker(private val emergencyRoom: EmergencyRoom, bitmap: Bitmap, private val isVisible: Boolean) {
 
-        private val markerOptions: MarkerOptions
-        private var marker: Marker?
-
-        init {
-            markerOptions = MarkerOptions()
-                .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                .position(LatLng(emergencyRoom.latitude, emergencyRoom.longitude))
-                .title(emergencyRoom.name)
-            marker = null
-        }
+        private val markerOptions = MarkerOptions()
+            .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+            .position(LatLng(emergencyRoom.latitude, emergencyRoom.longitude))
+            .title(emergencyRoom.name)
+        private var marker: Marker? = null
 
         fun removeMarker() {
             marker?.remove()

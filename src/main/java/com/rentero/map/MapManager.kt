@@ -78,8 +78,8 @@ internal class MapManager(
      * A missing callback and a callback returning false both give false, leaving the click
      * unhandled.
      */
-    override fun onDefibrillatorClick(id: String) = run { onDefibrillatorClickCallback?.invoke(id) == true }
-    override fun onDefibrillatorClusterClick(ids: List<String>) = run { onDefibrillatorClusterClickCallback?.invoke(ids) == true }
-    override fun onEmergencyRoomClick(id: String) = run { onEmergencyRoomClickCallback?.invoke(id) == true }
+    override fun onDefibrillatorClick(id: String) = onDefibrillatorClickCallback?.invoke(id) == true
+    override fun onDefibrillatorClusterClick(ids: List<String>) = onDefibrillatorClusterClickCallback?.invoke(ids) == true
+    override fun onEmergencyRoomClick(id: String) = onEmergencyRoomClickCallback?.invoke(id) == true
 
 }
